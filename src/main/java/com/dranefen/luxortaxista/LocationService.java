@@ -52,6 +52,7 @@ public class LocationService extends Service {
             if(GlobalVars.getSigleObject(LocationService.this).isLogin) {
                 System.gc();
                 setLocation();
+                listarMensajesChat();
             }
             System.gc();
             handler.postDelayed(this, 5000);

@@ -258,10 +258,11 @@ public class MainActivity extends ActionBarActivity implements
 	
 	private void cancelarLocalizacion(){
 		stopService(new Intent(this, LocationService.class));
-		//Obtiene el PendingIntent de la alarma de localización
+		//Obtiene el PendingIntent de la alarma de localización y la cancela
 		Intent intent = new Intent(this, BroadcastReceiverLocation.class);
 		alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		alarmIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
+		alarmMgr.cancel(alarmIntent);
 	}
 
 	private boolean isMyServiceRunning(Class<?> serviceClass) {
@@ -1114,11 +1115,17 @@ public class MainActivity extends ActionBarActivity implements
 	}
 	
 	public void abandonarEncolamiento(View v){
-		
+		if(!GlobalVars.getSigleObject(context).isCallWebService){
+			ControlConductorWS controlConductorWS = new ControlConductorWS(this);
+			controlConductorWS.encolamientoVehiculo(GlobalVars.getSigleObject(this).conductor.taxiConductorID, GlobalVars.getSigleObject(this).idZonaEncolado, "DESENCOLAR");
+		}
 	}
 
 	public void encolarVehiculoAction(View v){
-		
+		if(!GlobalVars.getSigleObject(context).isCallWebService){
+			ControlConductorWS controlConductorWS = new ControlConductorWS(this);
+			controlConductorWS.encolamientoVehiculo(GlobalVars.getSigleObject(this).conductor.taxiConductorID, GlobalVars.getSigleObject(this).idZona, "ENCOLAR");
+		}
 	}
 	
 	public void mensajeErrorConsulta(String mensajeError){
