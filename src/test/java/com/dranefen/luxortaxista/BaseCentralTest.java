@@ -84,6 +84,13 @@ public abstract class BaseCentralTest {
 		((EditText) login.findViewById(R.id.userLogin)).setText(usuario);
 		((EditText) login.findViewById(R.id.passLogin)).setText(clave);
 		login.findViewById(R.id.buttonLogin).performClick();
+		esperar(() -> shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.listViewTaxis) != null);
+		if (login.findViewById(R.id.listViewTaxis) != null) {
+			// A driver with several taxis takes the first one of the list.
+			ListView taxis = (ListView) login.findViewById(R.id.listViewTaxis);
+			shadowOf(taxis).populateItems();
+			taxis.getChildAt(0).performClick();
+		}
 		esperar(() -> shadowOf(login).peekNextStartedActivity() != null && !global().conversacionID.equals(""));
 		Intent main = shadowOf(login).getNextStartedActivity();
 		return Robolectric.buildActivity(MainActivity.class, main).setup();
@@ -109,7 +116,7 @@ public abstract class BaseCentralTest {
 		} else {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		}
-		esperar(() -> !global().ServiceRunning);
+		esperar(() -> !global().ServiceRunning && !global().banderaRunChat);
 		Intent adelante = null;
 		for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
 			adelante = i;
