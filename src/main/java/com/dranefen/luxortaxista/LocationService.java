@@ -31,8 +31,8 @@ import utils.GPSTracker;
 import utils.GlobalVars;
 
 /**
- * Polls every 5 s: while logged in, stores the GPS position, sends it to the server and updates
- * the GPS and internet flags. Its public callbacks raise singleton flags, wake the screen and
+ * Polls every 5 s: while logged in, stores the GPS position, sends it to the server, updates the
+ * GPS and internet flags and fetches the central's new chat messages. Its public callbacks raise singleton flags, wake the screen and
  * bring the app forward.
  */
 public class LocationService extends Service {
