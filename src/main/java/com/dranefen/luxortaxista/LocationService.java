@@ -32,8 +32,8 @@ import utils.GlobalVars;
 
 /**
  * Polls every 5 s: while logged in, stores the GPS position, sends it to the server, updates the
- * GPS and internet flags and fetches the central's new chat messages. Its public callbacks raise singleton flags, wake the screen and
- * bring the app forward.
+ * GPS and internet flags and fetches the central's new chat messages. Its public callbacks raise
+ * singleton flags, wake the screen and bring the app forward.
  */
 public class LocationService extends Service {
 
