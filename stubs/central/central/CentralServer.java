@@ -105,11 +105,16 @@ public class CentralServer {
 	private void atender(HttpExchange exchange) throws IOException {
 		ByteArrayOutputStream cuerpo = new ByteArrayOutputStream();
 		exchange.getRequestBody().transferTo(cuerpo);
-		// The app's StringEntity writes ISO-8859-1.
-		String texto = cuerpo.toString(StandardCharsets.ISO_8859_1);
 		String respuestaTexto;
 		try {
-			JSONObject peticion = new JSONObject(texto.substring(texto.indexOf('=') + 1));
+			// A form body, as the app's StringEntity writes it in ISO-8859-1; its field data holds the JSON.
+			String texto = "";
+			for (String campo : cuerpo.toString(StandardCharsets.ISO_8859_1).split("&")) {
+				if (campo.startsWith("data=")) {
+					texto = decodificar(campo.substring(5));
+				}
+			}
+			JSONObject peticion = new JSONObject(texto);
 			JSONObject result = responder(peticion.getString("METHOD"), peticion.getJSONObject("PARAMS"));
 			respuestaTexto = new JSONObject().put("RESULT", result).toString();
 		} catch (JSONException | RuntimeException e) {
@@ -264,7 +269,7 @@ public class CentralServer {
 			if (s.getString("conductorTaxi").equals(p.getString("IDCONDUCTOR")) && s.getString("idCliente").equals(p.getString("IDCLIENTE"))
 					&& enCurso(s)) {
 				mensajesAClientes.add(new JSONObject().put("servicio", s.getString("id")).put("cliente", s.getString("idCliente"))
-						.put("mensaje", decodificar(p.getString("MENSAJE"))));
+						.put("mensaje", p.getString("MENSAJE")));
 				return resultado("TRUE", "Mensaje enviado", null);
 			}
 		}
@@ -461,12 +466,12 @@ public class CentralServer {
 		return resultado("TRUE", "", new JSONObject().put("ID", conversaciones.get(turnoId)));
 	}
 
-	/** The driver's text arrives encoded twice; it is kept encoded once, as the app reads it back. */
+	/** The driver's text is encoded once more than the form; it is kept encoded once, as the app reads it back. */
 	private JSONObject insertarMensajeChat(JSONObject p) throws JSONException {
 		if (!conversaciones.containsValue(p.getString("CONVERSACION_ID"))) {
 			return resultado("FALSE", "Conversación desconocida", null);
 		}
-		JSONObject m = guardarMensaje(p.getString("CONVERSACION_ID"), p.getString("REMITENTE"), decodificar(p.getString("MENSAJE")));
+		JSONObject m = guardarMensaje(p.getString("CONVERSACION_ID"), p.getString("REMITENTE"), p.getString("MENSAJE"));
 		return resultado("TRUE", "", new JSONObject().put("ID", m.getString("ID")).put("MENSAJE", m.getString("MENSAJE"))
 				.put("REMITENTE", m.getString("REMITENTE")).put("FECHA_REGISTRO", m.getString("FECHA_REGISTRO")));
 	}

@@ -113,7 +113,7 @@ public class ChatWS {
 	            StringEntity paramss=new StringEntity("data="+objSend.toString());
 	        
 	            httpPost.setEntity(paramss);
-	            httpPost.addHeader("content-type", "application/x-www-form-urlencoded"); 
+	            httpPost.setHeader("content-type", "application/x-www-form-urlencoded"); 
 	             
 	            Log.w("Sent-abrirConversacion", "data="+objSend.toString());
 	            HttpResponse response= httpClient.execute(httpPost);
@@ -175,7 +175,7 @@ public class ChatWS {
 	            
 	            
 	            httpPost.setEntity(paramss);
-	            httpPost.addHeader("content-type", "application/x-www-form-urlencoded"); 
+	            httpPost.setHeader("content-type", "application/x-www-form-urlencoded"); 
 	             
 	            HttpResponse response= httpClient.execute(httpPost);
 	            
@@ -249,7 +249,7 @@ public class ChatWS {
 	            
 	    
 	            httpPost.setEntity(paramss);
-	            httpPost.addHeader("content-type", "application/x-www-form-urlencoded"); 
+	            httpPost.setHeader("content-type", "application/x-www-form-urlencoded"); 
 	             
 	            HttpResponse response= httpClient.execute(httpPost);
 	            
@@ -295,15 +295,12 @@ public class ChatWS {
 		            		
 		            		mensajesNuevos.add(tempMensaje);
 		            		
-		            		alarmaNuevoMensaje=true;
-		            		mensajeNotificacion+=tempMensaje.mensaje;
-		            		
-		            		// The separator depends on the index in the server list. For example,
-		            		// new messages "hola" and "ok" at indexes 0 and 1 of 2 give
-		            		// "hola<br>ok".
-		            		if(i<idsMensajes.length()-1){
+		            		// New messages are joined with "<br>": "hola" and "ok" give "hola<br>ok".
+		            		if(alarmaNuevoMensaje){
 		            			mensajeNotificacion+="<br>";
 		            		}
+		            		alarmaNuevoMensaje=true;
+		            		mensajeNotificacion+=tempMensaje.mensaje;
 		            		
 		            		Log.i("Chat", "MensajeNuevoWS");
             			}

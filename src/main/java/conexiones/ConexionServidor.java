@@ -159,7 +159,7 @@ public class ConexionServidor {
                 StringEntity entity = new StringEntity("data=" + objSend.toString());
                 Log.w("llamado", "data=" + objSend.toString());
                 httpPost.setEntity(entity);
-                httpPost.addHeader("content-type",
+                httpPost.setHeader("content-type",
                         "application/x-www-form-urlencoded");
                 response = httpClient.execute(httpPost);
                 answer = inputStreamToString(response.getEntity().getContent());
@@ -219,9 +219,10 @@ public class ConexionServidor {
                 JSONObject objSend = new JSONObject();
                 objSend.put("METHOD", "loginConductor");
                 objSend.put("PARAMS", paramsJson);
-                StringEntity entity = new StringEntity("data=" + objSend.toString());
+                // Form-encoded, so that '+', '&' and '%' in the credentials reach the server as typed.
+                StringEntity entity = new StringEntity("data=" + URLEncoder.encode(objSend.toString()));
                 httpPost.setEntity(entity);
-                httpPost.addHeader("content-type",
+                httpPost.setHeader("content-type",
                         "application/x-www-form-urlencoded");
                 response = httpClient.execute(httpPost);
                 answer = inputStreamToString(response.getEntity().getContent());
@@ -374,7 +375,7 @@ public class ConexionServidor {
                 objSend.put("PARAMS", paramsJson);
                 StringEntity entity = new StringEntity("data=" + objSend.toString());
                 httpPost.setEntity(entity);
-                httpPost.addHeader("content-type",
+                httpPost.setHeader("content-type",
                         "application/x-www-form-urlencoded");
                 response = httpClient.execute(httpPost);
                 answer = inputStreamToString(response.getEntity().getContent());
@@ -446,7 +447,7 @@ public class ConexionServidor {
                 Log.w("EnviadoCodigoApp", objSend.toString());
                 StringEntity entity = new StringEntity("data=" + objSend.toString());
                 httpPost.setEntity(entity);
-                httpPost.addHeader("content-type",
+                httpPost.setHeader("content-type",
                         "application/x-www-form-urlencoded");
                 response = httpClient.execute(httpPost);
                 answer = inputStreamToString(response.getEntity().getContent());
@@ -506,7 +507,7 @@ public class ConexionServidor {
                 objSend.put("PARAMS", paramsJson);
                 StringEntity entity = new StringEntity("data=" + objSend.toString());
                 httpPost.setEntity(entity);
-                httpPost.addHeader("content-type",
+                httpPost.setHeader("content-type",
                         "application/x-www-form-urlencoded");
                 response = httpClient.execute(httpPost);
                 answer = inputStreamToString(response.getEntity().getContent());
@@ -616,7 +617,7 @@ public class ConexionServidor {
                 Log.w("Login-Sent", "data=" + objSend.toString());
                 StringEntity entity = new StringEntity("data=" + objSend.toString());
                 httpPost.setEntity(entity);
-                httpPost.addHeader("content-type",
+                httpPost.setHeader("content-type",
                         "application/x-www-form-urlencoded");
                 response = httpClient.execute(httpPost);
                 answer = inputStreamToString(response.getEntity().getContent());

@@ -153,7 +153,7 @@ public class ControlServicioWS {
 						+ objSend.toString());
 				Log.i("CS-Cambio-Sent", "data=" + objSend.toString());
 				httpPost.setEntity(paramss);
-				httpPost.addHeader("content-type",
+				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
 				StringBuilder result = inputStreamToString(response.getEntity()

@@ -78,8 +78,10 @@ public class AceptadoFragment extends Fragment {
 				         public void run()
 				         {
 				        	 // This runs on the Timer thread. After detach getActivity() is null
-				        	 // and the tick does nothing.
-				        	 if(getActivity() != null){
+				        	 // and the timer is cancelled.
+				        	 if(getActivity() == null){
+				        		 timer.cancel();
+				        	 }else{
 				        		 getActivity().runOnUiThread(new Runnable()
 						         {
 						           public void run()
@@ -137,11 +139,11 @@ public class AceptadoFragment extends Fragment {
 				//BONO
 				String bono = GlobalVars.getSigleObject(getActivity()).servicioActivo.bono;
 				if(bono !=null){
-					// The bonus needs at least three '|' fields. The first is shown as BONO and
-					// the third as VALOR; the second is not used.
+					// The first '|' field is shown as BONO and the third, when there is one, as
+					// VALOR; the second is not used.
 					if(bono.contains("|")){
 						final String[] partBono = bono.split("\\|");
-						idServicioTV.setText(idServicioTV.getText()+System.getProperty("line.separator")+"BONO: "+partBono[0]+System.getProperty("line.separator")+"VALOR:"+partBono[2]);
+						idServicioTV.setText(idServicioTV.getText()+System.getProperty("line.separator")+"BONO: "+partBono[0]+System.getProperty("line.separator")+"VALOR:"+(partBono.length > 2 ? partBono[2] : ""));
 						idServicioTV.setBackgroundColor(Color.rgb(10, 230, 10));
 					}
 				}

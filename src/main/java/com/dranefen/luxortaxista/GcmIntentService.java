@@ -85,10 +85,10 @@ public class GcmIntentService extends IntentService {
 	private void sendNotification(String msg) {
 		String mensaje = "";
     	try {
-			// '+' decodes to a space. UTF-8 is always supported, so mensaje stays "" only if
-			// decoding fails.
+			// '+' decodes to a space. Text that is not validly encoded is kept as it came.
 			mensaje = URLDecoder.decode(msg, "UTF-8").replace("%27", "'").replace("%22", "\"");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+			mensaje = msg;
 			e.printStackTrace();
 			Log.e("Error", "Error GCMIntentService:"+e.toString());
 		}

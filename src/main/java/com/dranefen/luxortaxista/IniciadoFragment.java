@@ -53,12 +53,12 @@ public class IniciadoFragment extends Fragment {
             // non-numeric id throws NumberFormatException.
             idServicioTV.setText(Integer.toHexString(Integer.valueOf(GlobalVars.getSigleObject(getActivity()).servicioActivo.idServicio)));
             String bono = GlobalVars.getSigleObject(getActivity()).servicioActivo.bono;
-            // bono is pipe-separated; field 0 is shown as the bonus and field 2 as its value, so
-            // at least three fields are expected.
+            // bono is pipe-separated; field 0 is shown as the bonus and field 2, when there is
+            // one, as its value.
             if (bono != null && bono.contains("|")) {
                 String[] partBono = bono.split("\\|");
                 idServicioTV.setText(idServicioTV.getText() + System.getProperty("line.separator")
-                        + "BONO: " + partBono[0] + System.getProperty("line.separator") + "VALOR:" + partBono[2]);
+                        + "BONO: " + partBono[0] + System.getProperty("line.separator") + "VALOR:" + (partBono.length > 2 ? partBono[2] : ""));
                 idServicioTV.setBackgroundColor(Color.rgb(10, 230, 10));
             }
             botonIniciar.setOnClickListener(new View.OnClickListener() {

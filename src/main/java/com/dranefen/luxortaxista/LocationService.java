@@ -62,6 +62,7 @@ public class LocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         gpsLocation = new GPSTracker(getApplicationContext());
+        handler.removeCallbacks(runnableCode);
         handler.post(runnableCode);
         return super.onStartCommand(intent, flags, startId);
     }

@@ -25,10 +25,11 @@ public class SplashActivity extends Activity {
 			setContentView(R.layout.activity_splash);
 			
 			Handler mHandler =new Handler();
-			// The Runnable still fires if the user leaves during the delay.
+			// The Runnable does nothing once the user has left with back during the delay.
 			mHandler.postDelayed(new Runnable() {				
 				@Override
 				public void run() {
+					if(isFinishing()) return;
 					Intent intent= new Intent(SplashActivity.this, LoginActivity.class);
 					startActivity(intent);
 					finish();

@@ -61,6 +61,13 @@ public class ChatPushTest extends BaseCentralTest {
 	}
 
 	@Test
+	public void unMensajePushConUnPorcentajeSueltoSeGuardaTalCual() {
+		Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Descuento del 50% hoy");
+		Robolectric.buildIntentService(GcmIntentService.class, gcm).create().handleIntent();
+		assertEquals("Descuento del 50% hoy", global().tempMensajesCentral.get(0).mensaje);
+	}
+
+	@Test
 	public void elMensajeEnviadoQuedaPendienteLuegoConfirmadoYSinCentralFalla() throws Exception {
 		MainActivity main = iniciarSesion("jperez", "1234").get();
 		main.onNavigationDrawerItemSelected(2);

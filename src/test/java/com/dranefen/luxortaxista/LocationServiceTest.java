@@ -3,13 +3,18 @@ package com.dranefen.luxortaxista;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -32,6 +37,17 @@ public class LocationServiceTest extends BaseCentralTest {
 		assertEquals("Centro", zona.getText().toString());
 		assertTrue(zona.isEnabled());
 		assertEquals("Activo", ((TextView) main.get().findViewById(R.id.estadoConductorEmpresa)).getText().toString());
+	}
+
+	@Test
+	public void elServicioIniciadoDosVecesConsultaUnaVezPorCiclo() throws Exception {
+		iniciarSesion("jperez", "1234");
+		Robolectric.buildService(LocationService.class).create().startCommand(0, 1).startCommand(0, 2);
+		esperar(() -> !global().banderaRunChat);
+		int saltadas = global().contadorServiceChat;
+		// A second loop would find the first one's chat query still running and count a skip.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(saltadas, global().contadorServiceChat);
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class LoginActivityTest extends BaseCentralTest {
 
 	@Test
 	public void conductorConVariosTaxisEligeUnoDeLaLista() throws Exception {
-		LoginActivity login = ingresar("mlopez", "abcd");
+		LoginActivity login = ingresar("mlopez", "ab+cd&5%");
 		esperar(() -> login.findViewById(R.id.listViewTaxis) != null);
 		ListView taxis = (ListView) login.findViewById(R.id.listViewTaxis);
 		shadowOf(taxis).populateItems();

@@ -58,6 +58,18 @@ public class ServicioTest extends BaseCentralTest {
 	}
 
 	@Test
+	public void unBonoSinValorSeMuestraEnElServicioAceptadoEIniciado() throws Exception {
+		MainActivity main = conOfertas().get();
+		global().listaServicios.get(1).bono = "BONO10|2026";
+		tocar(fila(main, 1).findViewById(R.id.button1));
+		String salto = System.getProperty("line.separator");
+		assertEquals("fab" + salto + "BONO: BONO10" + salto + "VALOR:", texto(main, R.id.idServicioTV));
+		tocar(main.findViewById(R.id.irfinalizarButton));
+		esperar(() -> main.getSupportFragmentManager().findFragmentByTag("SERVICIOS") instanceof IniciadoFragment);
+		assertEquals("fab" + salto + "BONO: BONO10" + salto + "VALOR:", texto(main, R.id.idServicioTV));
+	}
+
+	@Test
 	public void liberarPideConfirmacionYVuelveALaLista() throws Exception {
 		MainActivity main = aceptado(0);
 		main.findViewById(R.id.liberarServicioButton).performClick();

@@ -52,7 +52,7 @@ public class SesionTest extends BaseCentralTest {
 
 	@Test
 	public void sinRecorridosDiceQueNoEstanDisponibles() throws Exception {
-		MainActivity main = iniciarSesion("mlopez", "abcd").get();
+		MainActivity main = iniciarSesion("mlopez", "ab+cd&5%").get();
 		historialDescargado(main);
 		esperar(() -> "Últimos recorridos no disponibles".equals(ShadowToast.getTextOfLatestToast()));
 	}
