@@ -72,15 +72,15 @@ public class ListViewAdapterChat extends BaseAdapter {
 			holder.hora.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			params.gravity = Gravity.RIGHT;
 			// These margins are raw pixels: 20 on the far side and 1 on the near side.
-			params.leftMargin = Integer.valueOf("20");
-			params.rightMargin = Integer.valueOf("1");
+			params.leftMargin = 20;
+			params.rightMargin = 1;
 		}else if(tempMensaje.remitente.equals("CENTRAL")){
 			holder.linearMensajes.setBackgroundResource(R.drawable.mensaje_sucessfull_style);
 			holder.mensaje.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			holder.hora.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			params.gravity = Gravity.LEFT;
-			params.rightMargin = Integer.valueOf("20");
-			params.leftMargin = Integer.valueOf("1");
+			params.rightMargin = 20;
+			params.leftMargin = 1;
 		}
     	holder.linearMensajes.setLayoutParams(params);
  

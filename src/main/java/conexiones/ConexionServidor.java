@@ -294,11 +294,11 @@ public class ConexionServidor {
                         // The five arrays are read by the same index. Their count is taken from
                         // IDTAXIS. If another array is shorter, getString throws and the list
                         // keeps only the taxis read so far.
-                        JSONArray idTaxis = (JSONArray) taxisJson.getJSONArray("IDTAXIS");
-                        JSONArray placas = (JSONArray) taxisJson.getJSONArray("PLACAS");
-                        JSONArray laterales = (JSONArray) taxisJson.getJSONArray("LATERALS");
-                        JSONArray propietarios = (JSONArray) taxisJson.getJSONArray("PROPIETARIOS");
-                        JSONArray activos = (JSONArray) taxisJson.getJSONArray("ACTIVOS");
+                        JSONArray idTaxis = taxisJson.getJSONArray("IDTAXIS");
+                        JSONArray placas = taxisJson.getJSONArray("PLACAS");
+                        JSONArray laterales = taxisJson.getJSONArray("LATERALS");
+                        JSONArray propietarios = taxisJson.getJSONArray("PROPIETARIOS");
+                        JSONArray activos = taxisJson.getJSONArray("ACTIVOS");
                         // A new list replaces any list from an earlier login. An empty IDTAXIS
                         // array leaves it empty.
                         GlobalVars.getSigleObject(context).listaTaxis = new ArrayList<TaxiObjeto>();

@@ -57,7 +57,7 @@ public class ConfiguracionFragment extends Fragment {
 		modeloTelefono.setText(getDeviceName());
 		
 		TextView versionAndroid = (TextView) view.findViewById(R.id.versionCF);
-		versionAndroid.setText(android.os.Build.VERSION.RELEASE);
+		versionAndroid.setText(Build.VERSION.RELEASE);
 		
 		TextView idTelefono = (TextView) view.findViewById(R.id.idTelefonoCF);
 		idTelefono.setText(GlobalVars.getSigleObject(context).idTelefono);

@@ -145,9 +145,9 @@ public class ListaServiciosFragment extends Fragment {
             reader.close();
             // Example: total 2000000 and free 500000 give 75.0. A missing MemTotal leaves total 0;
             // the result then stays 0, either via NaN or via the exception caught below.
-            float temp = ((float)(total-free))/((float)total)*((float)100);
+            float temp = (float) (total-free)/total*100;
             // Truncates rather than rounds, e.g. 74.9 becomes 74.
-            result=Integer.valueOf(String.valueOf((long) temp));;
+            result=Integer.valueOf(String.valueOf((long) temp));
 
         } catch (IOException ex) {
             ex.printStackTrace();

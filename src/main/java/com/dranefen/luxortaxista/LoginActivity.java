@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
 	 * launch. The chat task only starts here; conversacionID is filled in later.
 	 */
 	public void loginCorrecto() {		
-		GlobalVars.getSigleObject(this).isLogin=Boolean.valueOf(true);
+		GlobalVars.getSigleObject(this).isLogin=true;
 		GlobalVars.commitGlobal();
 		abrirConversacionChat();
 		
@@ -83,12 +83,12 @@ public class LoginActivity extends Activity {
 	
 	public void loginFalse(){
 		Toast.makeText(this, GlobalVars.getSigleObject(this).mensajeServidor, Toast.LENGTH_LONG).show();
-		GlobalVars.getSigleObject(this).isLogin=Boolean.valueOf(false);
+		GlobalVars.getSigleObject(this).isLogin=false;
 	}
 	
 	public void errorIniciandoSesion(){
 		Toast.makeText(this, getString(R.string.errorIniciandoSesion), Toast.LENGTH_LONG).show();
-		GlobalVars.getSigleObject(this).isLogin=Boolean.valueOf(false);
+		GlobalVars.getSigleObject(this).isLogin=false;
 	}
 	
 	public void cargarListaTaxis(){

@@ -124,7 +124,7 @@ public class MainActivity extends ActionBarActivity implements
 		dirNuevoServicio = Uri.parse("android.resource://" + getPackageName() + "/"+R.raw.nuevo_servicio);
 		dirCanceladoServicio = Uri.parse("android.resource://" + getPackageName() + "/"+R.raw.cancelado_servicio);
 		dirUriChat = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		vibrator = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		
 		/**
 		 *INICIA SERVICIO DE LOCALIZACION EN SEGUNDO PLANO 
@@ -190,7 +190,7 @@ public class MainActivity extends ActionBarActivity implements
 		
 		AlertDialog mostrarAlert = alertDialog.create();
 		LayoutInflater inflater = this.getLayoutInflater();
-		View convertView = (View) inflater.inflate(R.layout.alert_dialog_mensajes_usuario, null);
+		View convertView = inflater.inflate(R.layout.alert_dialog_mensajes_usuario, null);
 		mostrarAlert.setView(convertView);
 		mostrarAlert.setCancelable(true);
 		
@@ -538,13 +538,13 @@ public class MainActivity extends ActionBarActivity implements
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME |
 				ActionBar.DISPLAY_HOME_AS_UP);
 		
-		View parent = (View) actionBar.getCustomView();
+		View parent = actionBar.getCustomView();
 		((View) parent.getParent()).setPadding(0, 0, -22, 0);
 		((View) parent.getParent()).setRight(0);
 
 		// initialize each view
 		
-		ImageButton botonAlarma = (android.widget.ImageButton) findViewById(R.id.botonAlarma);
+		ImageButton botonAlarma = (ImageButton) findViewById(R.id.botonAlarma);
 		
 		
 		botonAlarma.setOnLongClickListener(new View.OnLongClickListener() {
@@ -558,7 +558,7 @@ public class MainActivity extends ActionBarActivity implements
 		
 		
 		
-		ImageButton cerrarSesionButton= (android.widget.ImageButton) findViewById(R.id.cerrarSesionButton);
+		ImageButton cerrarSesionButton= (ImageButton) findViewById(R.id.cerrarSesionButton);
 		cerrarSesionButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dialogCerrarSesion();
@@ -744,7 +744,7 @@ public class MainActivity extends ActionBarActivity implements
 
 	public void lockRotation() {
 		int orientation;
-		int rotation = ((android.view.WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+		int rotation = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
 		switch (rotation) {
 		
@@ -1139,7 +1139,7 @@ public class MainActivity extends ActionBarActivity implements
 	
 	private void vibrar(long[] pattern) {
 		if(vibrator == null){
-			vibrator = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		}
 		// A repeat index of -1 plays the pattern once.
 		vibrator.vibrate(pattern,-1);
@@ -1156,7 +1156,7 @@ public class MainActivity extends ActionBarActivity implements
 			// maker uses a Ringtone. Listeners are set before prepare(), and the completion
 			// callback releases the player, so the static field must not be reused after playback
 			// ends.
-			if(android.os.Build.MANUFACTURER.toUpperCase().contains("MOTOROLA")) {
+			if(Build.MANUFACTURER.toUpperCase().contains("MOTOROLA")) {
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(MainActivity.this, dirNuevoServicio);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1196,7 +1196,7 @@ public class MainActivity extends ActionBarActivity implements
 				dirCanceladoServicio = Uri.parse("android.resource://" + getPackageName() + "/"+R.raw.cancelado_servicio);
 			}
 			
-			if(android.os.Build.MANUFACTURER.toUpperCase().contains("MOTOROLA")) {
+			if(Build.MANUFACTURER.toUpperCase().contains("MOTOROLA")) {
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(MainActivity.this, dirCanceladoServicio);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1236,7 +1236,7 @@ public class MainActivity extends ActionBarActivity implements
 				dirUriChat = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			}
 			
-			if(android.os.Build.MANUFACTURER.toUpperCase().contains("MOTOROLA")) {
+			if(Build.MANUFACTURER.toUpperCase().contains("MOTOROLA")) {
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(MainActivity.this, dirUriChat);
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
