@@ -57,8 +57,8 @@ public class ChatWS {
 	    HttpConnectionParams.setTcpNoDelay(httpParams, true);
 	    // 8000 ms connect and read timeouts. A timeout arrives as an IOException, which the task
 	    // catches and treats as failure.
-	    HttpConnectionParams.setConnectionTimeout(httpParams, 8000);
-	    HttpConnectionParams.setSoTimeout(httpParams, 8000);
+	    HttpConnectionParams.setConnectionTimeout(httpParams, GlobalVars.timeOutGeneral);
+	    HttpConnectionParams.setSoTimeout(httpParams, GlobalVars.timeOutGeneral);
 	    
 	    httpClient = new DefaultHttpClient(httpParams); 
 	}

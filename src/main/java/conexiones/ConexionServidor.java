@@ -63,8 +63,8 @@ public class ConexionServidor {
         HttpConnectionParams.setTcpNoDelay(httpParams, true);
         // Both limits are 8000 ms: 8 s to connect and then up to 8 s of silence between reads. A
         // stalled call ends in an exception, which the task logs, and its result stays a failure.
-        HttpConnectionParams.setConnectionTimeout(httpParams, 8000);
-        HttpConnectionParams.setSoTimeout(httpParams, 8000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, GlobalVars.timeOutGeneral);
+        HttpConnectionParams.setSoTimeout(httpParams, GlobalVars.timeOutGeneral);
         httpClient = new DefaultHttpClient(httpParams);
     }
 

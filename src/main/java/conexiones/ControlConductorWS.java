@@ -68,11 +68,10 @@ public class ControlConductorWS {
 		
 		// Up to 8000 ms to connect, then up to 8000 ms between data packets. A slow connect
 		// followed by a slow first read can pass the 12000 ms watchdog, which then fires first.
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 8000);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, GlobalVars.timeOutGeneral);
 		// Set the default socket timeout (SO_TIMEOUT)
 		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = 8000;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, GlobalVars.timeOutGeneral);
 
 		// The client is created only after all parameters are set, since the params object is
 		// handed to it at construction.

@@ -24,6 +24,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class ControlServicioWS {
 		// on timeout.
 		httpPost = new HttpPost(c.getString(R.string.urlConexion));
 		HttpParams httpParams = new BasicHttpParams();
-		httpParams.setParameter("http.protocol.version",
+		httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
 				HttpVersion.HTTP_1_1);
 		HttpConnectionParams.setTcpNoDelay(httpParams, true);
 		// Connect and read timeouts both use timeOutGeneral (8000 ms), the same delay as the
