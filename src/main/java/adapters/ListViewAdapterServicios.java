@@ -40,7 +40,6 @@ public class ListViewAdapterServicios extends BaseAdapter {
     }
  
     public View getView(final int position, View convertView, ViewGroup parent) {
-    	final int posicionServicio = position;
         ViewHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = actividad.getLayoutInflater();
@@ -91,7 +90,7 @@ public class ListViewAdapterServicios extends BaseAdapter {
 				// tempServicioActivo and commits the globals before the request. Rejecting leaves
 				// the globals unchanged.
 				if(!GlobalVars.getSigleObject(actividad).isCallWebService){
-					GlobalVars.getSigleObject(actividad).tempServicioActivo = listaServicios.get(posicionServicio);
+					GlobalVars.getSigleObject(actividad).tempServicioActivo = listaServicios.get(position);
 					GlobalVars.commitGlobal();
 					ControlServicioWS controlServicioWS = new ControlServicioWS(actividad);
 					controlServicioWS.cambiarEstadoServicio(GlobalVars.getSigleObject(actividad).tempServicioActivo.idServicio, "ACEPTA");
@@ -105,7 +104,7 @@ public class ListViewAdapterServicios extends BaseAdapter {
 			public void onClick(View arg0) {
 				if(!GlobalVars.getSigleObject(actividad).isCallWebService){
 					ControlServicioWS controlServicioWS = new ControlServicioWS(actividad);
-					controlServicioWS.cambiarEstadoServicio(listaServicios.get(posicionServicio).idServicio, "RECHAZA");
+					controlServicioWS.cambiarEstadoServicio(listaServicios.get(position).idServicio, "RECHAZA");
 				}
 			}
 		});

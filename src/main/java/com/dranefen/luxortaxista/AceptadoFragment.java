@@ -57,14 +57,12 @@ public class AceptadoFragment extends Fragment {
 				
 				if(GlobalVars.getSigleObject(getActivity()).banderaMostrarContador){
 					
-					 Button btTiempo1 =(Button)view.findViewById(R.id.confirmacionServicio);
-					 if(btTiempo1 != null){
-						 btTiempo1.setVisibility(View.VISIBLE);						 
+					 if(btTiempo != null){
+						 btTiempo.setVisibility(View.VISIBLE);						 
 					 }
 					
-					Button finalizarButton1 = (Button)view.findViewById(R.id.irfinalizarButton);
-					if(finalizarButton1 != null){
-						finalizarButton1.setVisibility(View.GONE);
+					if(finalizarButton != null){
+						finalizarButton.setVisibility(View.GONE);
 					}
 					
 					 // The counter sits in an array so the anonymous task can change it. Labels go

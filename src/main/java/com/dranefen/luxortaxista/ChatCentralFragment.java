@@ -144,8 +144,7 @@ public class ChatCentralFragment extends Fragment {
 	}
 	
 	private void eliminarNotificacion() {
-		NotificationManager notificationManager;
-		notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(2);
 	}
 

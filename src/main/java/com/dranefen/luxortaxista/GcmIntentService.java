@@ -139,10 +139,8 @@ public class GcmIntentService extends IntentService {
 		mBuilder.setStyle(bigText);
 		mBuilder.setPriority(Notification.PRIORITY_MAX);
 		
-		// Sets an ID for the notification
-		int mNotificationId = NOTIFICATION_ID;
 		// A fixed id of 1, so each new message replaces the previous notification.
-		mNotificationManager.notify(mNotificationId, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
 		
 	}
 }

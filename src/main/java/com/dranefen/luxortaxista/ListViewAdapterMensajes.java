@@ -59,7 +59,6 @@ public class ListViewAdapterMensajes extends BaseAdapter {
 
         // The listener reads the holder's message at click time, so a recycled row sends the
         // message it currently shows.
-        final ViewHolder holder1 = holder;
         holder.textMensaje.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,7 +67,7 @@ public class ListViewAdapterMensajes extends BaseAdapter {
                     // dialog stays closed.
                     alertDialog.cancel();
                     ConexionServidor conexion = new ConexionServidor(actividad);
-                    conexion.enviarMensajeUsuario(holder1.mensajesUsuario.getMensaje(),idConductor,idUsuario);
+                    conexion.enviarMensajeUsuario(holder.mensajesUsuario.getMensaje(),idConductor,idUsuario);
                 }catch (Exception e)
                 {
                     Log.w("Error", "Acepta ListView Mensajes:" + e.toString());

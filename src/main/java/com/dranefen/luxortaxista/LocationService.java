@@ -210,15 +210,11 @@ public class LocationService extends Service {
 
     private void despertarTelefono()
     {
-        PowerManager pm;
-        PowerManager.WakeLock wl;
-        pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // ACQUIRE_CAUSES_WAKEUP turns the screen on; the timed acquire releases itself after 4000
         // ms, so no release call is needed.
-        int pmFlags = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
-        int timer = 4000;
-        wl = pm.newWakeLock(pmFlags, "TAG");
-        wl.acquire(timer);
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+        wl.acquire(4000);
     }
 
     private void listarMensajesChat()

@@ -228,8 +228,7 @@ public class MainActivity extends ActionBarActivity implements
 		// The service start and the alarm are set up only when LocationService is not already
 		// listed as running. Otherwise the existing alarm is left as it is.
 		if(!isMyServiceRunning(LocationService.class)){
-			Intent loctionIntent = null;
-			loctionIntent = new Intent(context, LocationService.class);
+			Intent loctionIntent = new Intent(context, LocationService.class);
 			loctionIntent.putExtra("foo", "bar");
 			context.startService(loctionIntent);
 			
