@@ -85,7 +85,7 @@ public class ListViewAdapterServicios extends BaseAdapter {
         holder.aceptarServicio.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Nothing is sent while isCallWebService is set. Accepting stores the service as
 				// tempServicioActivo and commits the globals before the request. Rejecting leaves
 				// the globals unchanged.
@@ -101,7 +101,7 @@ public class ListViewAdapterServicios extends BaseAdapter {
         holder.rechazarServicio.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!GlobalVars.getSigleObject(actividad).isCallWebService){
 					ControlServicioWS controlServicioWS = new ControlServicioWS(actividad);
 					controlServicioWS.cambiarEstadoServicio(listaServicios.get(position).idServicio, "RECHAZA");

@@ -110,9 +110,9 @@ public class ChatWS {
 	            objSend.put("METHOD", "abrirConversacion");
 	            objSend.put("PARAMS", paramsJson);
 	            
-	            StringEntity paramss=new StringEntity("data="+objSend.toString());
+	            StringEntity entity=new StringEntity("data="+objSend.toString());
 	        
-	            httpPost.setEntity(paramss);
+	            httpPost.setEntity(entity);
 	            httpPost.setHeader("content-type", "application/x-www-form-urlencoded"); 
 	             
 	            Log.w("Sent-abrirConversacion", "data="+objSend.toString());
@@ -171,10 +171,10 @@ public class ChatWS {
 	            objSend.put("METHOD", "insertarMensajeChat");
 	            objSend.put("PARAMS", paramsJson);
 	            
-	            StringEntity paramss=new StringEntity("data="+objSend.toString());
+	            StringEntity entity=new StringEntity("data="+objSend.toString());
 	            
 	            
-	            httpPost.setEntity(paramss);
+	            httpPost.setEntity(entity);
 	            httpPost.setHeader("content-type", "application/x-www-form-urlencoded"); 
 	             
 	            HttpResponse response= httpClient.execute(httpPost);
@@ -245,10 +245,10 @@ public class ChatWS {
 	            objSend.put("METHOD", "listarMensajeConvesacion");
 	            objSend.put("PARAMS", paramsJson);
 	            
-	            StringEntity paramss=new StringEntity("data="+objSend.toString());
+	            StringEntity entity=new StringEntity("data="+objSend.toString());
 	            
 	    
-	            httpPost.setEntity(paramss);
+	            httpPost.setEntity(entity);
 	            httpPost.setHeader("content-type", "application/x-www-form-urlencoded"); 
 	             
 	            HttpResponse response= httpClient.execute(httpPost);

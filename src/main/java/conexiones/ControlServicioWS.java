@@ -42,7 +42,7 @@ public class ControlServicioWS {
 	private final HttpPost httpPost;
 
 	private Handler handler;
-	private Runnable r;
+	private Runnable timeoutRunnable;
 
 	public ControlServicioWS(Context c) {
 		context = c;
@@ -77,7 +77,7 @@ public class ControlServicioWS {
 			// Watchdog: unless onPostExecute removes it within timeOutGeneral, it aborts the
 			// request, shuts down the connection manager, shows the no-internet message and clears
 			// isCallWebService.
-			r = new Runnable() {
+			timeoutRunnable = new Runnable() {
 				@Override
 				public void run() {
 
@@ -85,7 +85,7 @@ public class ControlServicioWS {
 					httpClient.getConnectionManager()
 							.closeExpiredConnections();
 					httpClient.getConnectionManager().shutdown();
-					handler.removeCallbacks(r);
+					handler.removeCallbacks(timeoutRunnable);
 					((MainActivity) context).removeDialog();
 					((MainActivity) context)
 							.mensajeErrorConsulta(context
@@ -93,8 +93,8 @@ public class ControlServicioWS {
 					GlobalVars.getSigleObject(context).isCallWebService = false;
 				}
 			};
-			handler.removeCallbacks(r);
-			handler.postDelayed(r, GlobalVars.timeOutGeneral);
+			handler.removeCallbacks(timeoutRunnable);
+			handler.postDelayed(timeoutRunnable, GlobalVars.timeOutGeneral);
 
 			// The order matters: doInBackground reads params[0] as the service id and params[1] as
 			// the state.
@@ -150,10 +150,10 @@ public class ControlServicioWS {
 				objSend.put("METHOD", "cambioEstadoServicio");
 				objSend.put("PARAMS", paramsJson);
 
-				StringEntity paramss = new StringEntity("data="
+				StringEntity entity = new StringEntity("data="
 						+ objSend.toString());
 				Log.i("CS-Cambio-Sent", "data=" + objSend.toString());
-				httpPost.setEntity(paramss);
+				httpPost.setEntity(entity);
 				httpPost.setHeader("content-type",
 						"application/x-www-form-urlencoded");
 				HttpResponse response = httpClient.execute(httpPost);
@@ -204,7 +204,7 @@ public class ControlServicioWS {
 
 			// The watchdog is cancelled first so it cannot fire after this result has been
 			// handled.
-			handler.removeCallbacks(r);
+			handler.removeCallbacks(timeoutRunnable);
 			GlobalVars.getSigleObject(context).isCallWebService = false;
 			GlobalVars.getSigleObject(context).cambiandoEstadoServicio = false;
 			if (((MainActivity) context).dialog != null) {

@@ -148,7 +148,7 @@ public class AceptadoFragment extends Fragment {
 				
 				botonIniciar.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// While a web-service call is flagged as running, clicks are ignored.
 						if(!GlobalVars.getSigleObject(getActivity()).isCallWebService){
 							ControlServicioWS controlServicioWS = new ControlServicioWS(getActivity());

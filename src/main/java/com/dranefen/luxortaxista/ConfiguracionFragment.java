@@ -28,7 +28,7 @@ public class ConfiguracionFragment extends Fragment {
 	 */
 	private static TextView estadoGPS,estadoInternet,usoMemoria;
 	private Handler handler;
-    private Runnable runnableChat;
+    private Runnable runnableActualizar;
     private Intent intent;
 	
 	@Override
@@ -122,7 +122,7 @@ public class ConfiguracionFragment extends Fragment {
 	 */
 	private void verificarEstadoGPSInternet() {
 		handler = new Handler();
-	    runnableChat = new Runnable() {
+	    runnableActualizar = new Runnable() {
 	        @Override
 	        public void run() {
 	        	
@@ -130,10 +130,10 @@ public class ConfiguracionFragment extends Fragment {
 	        	
 	        	actualizarEstadoGPSInternet();
 	        	
-	            handler.postDelayed(runnableChat, runActualizar);
+	            handler.postDelayed(runnableActualizar, runActualizar);
 	        }
 	    };
-	    runnableChat.run();
+	    runnableActualizar.run();
 	}
 	
 	private String getUsedMemorySize() {
@@ -141,10 +141,10 @@ public class ConfiguracionFragment extends Fragment {
 		try {
 			Runtime info = Runtime.getRuntime();
 			long usedByte = (info.totalMemory() - info.freeMemory());
-			// Divides by 1048576 (2^20), so the value is megabytes despite the name. For example,
+			// Divides by 1048576 (2^20), so the value is in megabytes. For example,
 			// 5,767,168 bytes gives "5Mb", with the fraction truncated.
-			long usedKB = usedByte / 1048576L;
-			memoriaUsada = String.valueOf(usedKB) + "Mb";
+			long usedMB = usedByte / 1048576L;
+			memoriaUsada = String.valueOf(usedMB) + "Mb";
 			Log.i("Memory", "Usada:"+memoriaUsada);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -182,8 +182,8 @@ public class ConfiguracionFragment extends Fragment {
 		super.onDetach();
     	// Stops the self-reposting refresh; without this it would keep running after the fragment
     	// is gone.
-    	if(handler != null && runnableChat!=null){
-    		handler.removeCallbacks(runnableChat);
+    	if(handler != null && runnableActualizar!=null){
+    		handler.removeCallbacks(runnableActualizar);
     	}
     	System.gc();
     }

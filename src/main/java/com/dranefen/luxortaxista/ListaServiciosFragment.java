@@ -34,7 +34,7 @@ public class ListaServiciosFragment extends Fragment {
      */
     private static final int runActualizar = 5000;
     private Handler handler;
-    private Runnable runnableChat;
+    private Runnable runnableActualizar;
 
     TextView estadoMemoria;
     private int percentMemory = 0;
@@ -102,16 +102,16 @@ public class ListaServiciosFragment extends Fragment {
      */
     private void verificarEstadoGPSInternet() {
         handler = new Handler();
-        runnableChat = new Runnable() {
+        runnableActualizar = new Runnable() {
             @Override
             public void run() {
                 actualizarEstadosFragmentServicios();
-                handler.postDelayed(runnableChat, runActualizar);
+                handler.postDelayed(runnableActualizar, runActualizar);
             }
         };
         // Runs synchronously inside onCreateView, so the fields set by referenciarObjetos must
         // already be assigned.
-        runnableChat.run();
+        runnableActualizar.run();
     }
 
     // Porcentaje de memoria usada segun /proc/meminfo
@@ -268,7 +268,7 @@ public class ListaServiciosFragment extends Fragment {
         super.onDetach();
         // Stops the refresh loop; without this the runnable keeps firing after detach, when
         // getActivity() returns null.
-        if(handler != null && runnableChat != null)handler.removeCallbacks(runnableChat);
+        if(handler != null && runnableActualizar != null)handler.removeCallbacks(runnableActualizar);
         System.gc();
     }
 }
