@@ -52,10 +52,6 @@ public class ChatCentralFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_chat_central, container, false);
 		
-		//1.Globar Fragment
-		//2.Notificacion
-		//3.Cargar listado mensajes nuevos
-		
 		GlobalVars.getSigleObject(getActivity()).onFragmentChat = true;
 		// Opening the chat removes notification id 2.
 		eliminarNotificacion();
